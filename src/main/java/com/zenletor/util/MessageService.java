@@ -19,8 +19,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Service that resolves the launcher activity, prepares a notification and runs a loop that logs
- * once a second.
+ * Service that resolves the launcher activity, prepares a notification and runs a loop that posts
+ * the server message with it, polled once a second.
  */
 public class MessageService extends Service{
 
@@ -86,6 +86,7 @@ public class MessageService extends Service{
 		messageIntent = new Intent(this, mainClass);
 		messageIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		messagePendingIntent = PendingIntent.getActivity(this, 0, messageIntent, 0);	 
+		messageNotification.contentIntent = messagePendingIntent;
 		
 		messageThread = new MessageThread();
 		messageThread.isRunning = true;
@@ -126,6 +127,11 @@ public class MessageService extends Service{
 		public void run() {
 			while(isRunning){
 				try {
+					String msg = getServerMessage();
+					if(!msg.equals("")){
+						messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
+						messageNotificatioManager.notify(messageNotificationID, messageNotification);
+					}
 					Log.e("JOKER", "Back Service Test 2");
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -1,10 +1,13 @@
 package com.zenletor.util;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.util.Log;
+
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,6 +58,7 @@ class MsgPusher extends Thread
     static public void addPushMsgJson(String json)
     {
         jsonObj=json+" ";
+        jsonMsgs=new Gson().fromJson(json,SgzsNotifyMsg.class);
         SgzsNotifyMsg notifyMsgs=jsonMsgs;
         for(ActivityDesc desc:notifyMsgs.getActivity_list()){
             Log.e("ZWWX",desc.comment);
@@ -86,7 +90,7 @@ class MsgPusher extends Thread
         try
         {
             File sdcard = Environment.getDataDirectory();
-            File file = new File(sdcard.toString()+"sgzs","sgzs_notify_case.txt");
+            File file = new File(sdcard.toString()+"/sgzs","sgzs_notify_case.txt");
             //判断文件是否存在
             if (file.isFile() && file.exists())
             {
@@ -135,6 +139,15 @@ class MsgPusher extends Thread
         {
             try
             {
+                String msg = getPushMsg();
+                if (msg != null)
+                {
+                    Notification.Builder builder = new Notification.Builder(JokerNotifyService.instance);
+                    builder.setSmallIcon(pushIconId);
+                    builder.setContentText(msg);
+                    builder.setContentIntent(JokerNotifyService.msgPendingIntent);
+                    JokerNotifyService.notifyManager.notify(notiId, builder.build());
+                }
                 Log.e("JOKER", "Back Service Test");
                 Thread.sleep(2000);
             }
