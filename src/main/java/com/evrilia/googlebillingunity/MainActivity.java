@@ -51,7 +51,7 @@ public class MainActivity extends UnityPlayerActivity implements PurchasesUpdate
      */
     private boolean needQueryPurchaseAfterConnect = false;
     private boolean needQueryProductAfterConnect = false;
-    private String purchaseProductid;
+    private String purchaseProductId;
 
     /**
      * Only the first call takes effect. Later calls keep the first releaseMode and the first
@@ -86,7 +86,7 @@ public class MainActivity extends UnityPlayerActivity implements PurchasesUpdate
                         needQueryProductAfterConnect = false;
                         // This calls purchase(), not queryProduct(). It only succeeds if the SKU's
                         // details were cached earlier; otherwise the game gets OnPayFail.
-                        purchase(purchaseProductid);
+                        purchase(purchaseProductId);
                     }
                 } else {
                     connected = false;
@@ -222,7 +222,7 @@ public class MainActivity extends UnityPlayerActivity implements PurchasesUpdate
     public void queryProduct(String sku) {
         Log.e(TAG, "Begin query product, sku = " + sku);
         if (!connected) {
-            purchaseProductid = sku;
+            purchaseProductId = sku;
             needQueryProductAfterConnect = true;
             connectGoogleBilling();
             return;

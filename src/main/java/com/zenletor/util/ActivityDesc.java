@@ -50,10 +50,10 @@ class ActivityDesc
 	 * 检查当前这个活动是否能在制定日期通知
 	 * @param weekday 0-6
 	 */
-	public boolean canPushNow(int weekday,int hour,int minitue){
+	public boolean canPushNow(int weekday,int hour,int minute){
 		// notify_time and open_week_day must both be set. A day counts only when its field is
 		// exactly 1.
-		if(notify_time.hour == hour && notify_time.minutes== minitue){
+		if(notify_time.hour == hour && notify_time.minutes== minute){
 			// Weekday 0 maps to field seven and 1–6 map to one through six. Any other value, or a
 			// time mismatch, returns false.
 			switch (weekday) {

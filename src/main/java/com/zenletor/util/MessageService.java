@@ -30,7 +30,7 @@ public class MessageService extends Service{
 	
 	private int messageNotificationID = 1000;
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 	private int pushIconId = 0;
 	
 	public static void startService(){
@@ -82,7 +82,7 @@ public class MessageService extends Service{
 		messageNotification.icon = pushIconId;
 		messageNotification.tickerText ="ABCDE";
 		messageNotification.defaults |= Notification.DEFAULT_SOUND;
-		messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		messageIntent = new Intent(this, mainClass);
 		messageIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		messagePendingIntent = PendingIntent.getActivity(this, 0, messageIntent, 0);	 
@@ -130,7 +130,7 @@ public class MessageService extends Service{
 					String msg = getServerMessage();
 					if(!msg.equals("")){
 						messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
-						messageNotificatioManager.notify(messageNotificationID, messageNotification);
+						messageNotificationManager.notify(messageNotificationID, messageNotification);
 					}
 					Log.e("JOKER", "Back Service Test 2");
 					Thread.sleep(1000);

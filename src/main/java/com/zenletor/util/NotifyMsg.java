@@ -16,11 +16,11 @@ class NotifyMsg
 		msg = _msg;
 	}
 
-	public boolean canPushNow(int weekday, int _hour, int _minitue)
+	public boolean canPushNow(int weekday, int _hour, int _minute)
 	{
 		// getPushMsg passes Calendar.DAY_OF_WEEK (Sunday 1 to Saturday 7), so Monday (2) tests bit
 		// 0b10.
-		if ((((1<<(weekday-1)) & dayOfWeek) > 0) && hour == _hour && minutes == _minitue)
+		if ((((1<<(weekday-1)) & dayOfWeek) > 0) && hour == _hour && minutes == _minute)
 		{
 			return true;
 		}

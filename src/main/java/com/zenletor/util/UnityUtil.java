@@ -14,7 +14,7 @@ Android Utils for Unity
 */
 public class UnityUtil {
 
-    //Get values from AndroidMenifest.xml
+    //Get values from AndroidManifest.xml
     public static String getMetaDataValue(String name) {
         PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
         Object value = null;
