@@ -89,8 +89,8 @@ class MsgPusher extends Thread
         jsonMsgs = null;
         try
         {
-            File sdcard = Environment.getDataDirectory();
-            File file = new File(sdcard.toString()+"/sgzs","sgzs_notify_case.txt");
+            File dataDirectory = Environment.getDataDirectory();
+            File file = new File(dataDirectory.toString()+"/sgzs","sgzs_notify_case.txt");
             //判断文件是否存在
             if (file.isFile() && file.exists())
             {
