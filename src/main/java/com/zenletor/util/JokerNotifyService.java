@@ -114,7 +114,7 @@ public class JokerNotifyService extends Service
 
                 Notification.Builder builder = null;
                 // Below API 16 no builder is created and the notification stays null.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     builder = new Notification.Builder(this);
                     builder.setContentTitle("早安彩虹");
                     builder.setContentText("早安彩虹游戏活动提示消息");
@@ -123,7 +123,7 @@ public class JokerNotifyService extends Service
                 }
 
                 Notification notification = null;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification = builder.build();
                 }
                 int notiId = 123456;
