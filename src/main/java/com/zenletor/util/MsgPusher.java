@@ -59,8 +59,7 @@ class MsgPusher extends Thread
     {
         jsonObj=json+" ";
         jsonMsgs=new Gson().fromJson(json,SgzsNotifyMsg.class);
-        SgzsNotifyMsg notifyMsgs=jsonMsgs;
-        for(ActivityDesc desc:notifyMsgs.getActivity_list()){
+        for(ActivityDesc desc:jsonMsgs.getActivity_list()){
             Log.e("ZWWX",desc.comment);
             Log.e("ZWWX",desc.getNotify_time().hour+"时"+desc.getNotify_time().minutes+"分");
         }
