@@ -305,10 +305,10 @@ public class MainActivity extends UnityPlayerActivity implements PurchasesUpdate
             connectGoogleBilling();
             return;
         }
-        Purchase.PurchasesResult queryPurchase = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-        List<Purchase> queryPurchases = queryPurchase.getPurchasesList();
-        if (queryPurchases != null) {
-            for (Purchase purchase:queryPurchases) {
+        Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+        List<Purchase> purchases = purchasesResult.getPurchasesList();
+        if (purchases != null) {
+            for (Purchase purchase:purchases) {
                 onQueryPurchaseSuccess(purchase);
             }
         }
